@@ -1,0 +1,10 @@
+package bravevik.Events;
+
+import bravevik.EvidenceSelector;
+
+public interface EvidenceSelectorEventListener {
+	/**
+	 * Called for every EvidenceSelector; Id names the presented evidence.
+	 */
+	public void OnEvidenceSelectorEvidencePresented(EvidenceSelector sender, String Id);
+}
