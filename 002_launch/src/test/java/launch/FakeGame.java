@@ -1,0 +1,18 @@
+package launch;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Packed by LauncherIT as data/My_Little_Investigations.jar: records its arguments and working
+ * folder, then prints the text of print.txt when that file is there.
+ */
+public class FakeGame {
+    public static void main(String[] args) throws Exception {
+        Files.writeString(new File("args.txt").toPath(), String.join(" ", args) + "\n" + new File("").getAbsolutePath());
+        File print = new File("print.txt");
+        if (print.exists()) {
+            System.out.println(Files.readString(print.toPath()));
+        }
+    }
+}
