@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 
 import bravevik.CaseInformation.Case;
 import bravevik.GameUi.GameUiLoader;
+import bravevik.PersistentThreads.RenderThread;
 import bravevik.Screens.GameScreen;
 import bravevik.Screens.Screen;
 import bravevik.Screens.TitleScreen;
@@ -19,6 +20,7 @@ import bravevik.Screens.TitleScreen;
 import org.telrara.jpurewave.SoundSystem;
 import org.telrara.jvirtualstream.EmbeddedFileSystemSource;
 import org.telrara.jvirtualstream.VirtualFileSystem;
+import org.lwjgl.input.Mouse;
 import org.newdawn.slick.AppGameContainer;
 import org.newdawn.slick.BasicGame;
 import org.newdawn.slick.GameContainer;
@@ -57,6 +59,7 @@ public class Game extends BasicGame {
         SoundSystem.getInstance().init();
         SoundSystem.getInstance().setVolumeSound(0.7f);
         MouseHelper.Initialize();
+        RenderThread.getInstance().InitGraphics(gc.getGraphics());
         for (int i = 0; i < sfxIdList.length; i++) {
             SoundSystem.getInstance().loadSound(sfxIdList[i], "SFX/" + sfxIdList[i]);
         }
@@ -98,6 +101,7 @@ public class Game extends BasicGame {
     @Override
     public void update(GameContainer gc, int delta) throws SlickException {
         Debug.StartTimingOperation("Update loop");
+        MouseHelper.Update(Mouse.isButtonDown(0), Mouse.getX(), gc.getHeight() - Mouse.getY());
         Case.getInstance().getAudioManager().Update(gc, delta);
         if (currentScreen != null) {
             currentScreen.Update(gc, delta);
@@ -124,6 +128,9 @@ public class Game extends BasicGame {
         if (currentScreen != null) {
             currentScreen.Draw(gc, g);
         }
+        // What the screens queued on the render thread is drawn here, where the GL context is.
+        RenderThread.getInstance().FinalizeRenderQueue();
+        RenderThread.getInstance().DrawEverything();
         Debug.ReportTimeElapsed();
     }
 

@@ -98,9 +98,9 @@ public class HiddenForegroundElement extends ForegroundElement {
     }
     
     @Override
-    public void Update(GameContainer gc, int delta) {
+    public void Update(GameContainer gc, int delta, Polygon adjustedClickPolygon) {
         // The base Update runs first so that the click flag read below belongs to this frame.
-        super.Update(gc, delta);
+        super.Update(gc, delta, adjustedClickPolygon);
         if (!isBegun) {
             Begin();
         }
@@ -149,6 +149,7 @@ public class HiddenForegroundElement extends ForegroundElement {
     }
     
     HiddenForegroundElement(CaseXmlReader reader) {
+        super(null, null, 0, null, new ArrayList<ForegroundElementAnimation>(), null, null, null, null);
         reader.StartElement("HiddenForegroundElement");
         reader.StartElement("Position");
         position = new Vector2(reader);

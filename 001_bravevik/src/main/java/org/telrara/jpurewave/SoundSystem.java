@@ -128,6 +128,8 @@ public class SoundSystem {
 
         // Set before the lines are opened, so a failed open is not retried by a later call.
         initialized = true;
+        // Lifted once the music line opens. Without it, play and stop calls return early.
+        cutLines = true;
 
         DataLine.Info datalineInfo = new DataLine.Info(SourceDataLine.class, audioFormat, AudioSystem.NOT_SPECIFIED);
         if (!AudioSystem.isLineSupported(datalineInfo)) {
@@ -178,6 +180,7 @@ public class SoundSystem {
                 maxVolumeTypeB = ((FloatControl)outputLine.getControl(volumeControlType)).getMaximum();
             }
         }
+        cutLines = false;
 
         // DIALOG/VOICE LINE
         synchronized(dialogLineSync) {
@@ -438,6 +441,7 @@ public class SoundSystem {
         musicCores.get(nowPlaying).reset();
         outputLine.flush();
         musicStopped = true;
+        nowPlaying = "";
     }
 
     public void loadSound(String soundRef, String soundPath) {

@@ -1,0 +1,9 @@
+package bravevik.GameUi;
+
+public enum ArrowDirection
+{
+    Left,
+    Right,
+    Up,
+    Down,
+}

@@ -1,0 +1,179 @@
+package bravevik.CaseInformation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import bravevik.Animation;
+import bravevik.Area;
+import bravevik.Conversation;
+import bravevik.Evidence;
+import bravevik.Location;
+import bravevik.Partner;
+import bravevik.Settings;
+import bravevik.Collisions.HitBox;
+import bravevik.FieldCharacters.FieldCharacter;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.newdawn.slick.geom.Rectangle;
+import org.telrara.jvirtualstream.VirtualFileSystem;
+import org.telrara.simplejar.JarBuilder;
+
+public class CaseTest {
+
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        Case.getInstance().Reset();
+    }
+
+    /**
+     * Sprite files are read from data/ under the working folder, so the test puts two there.
+     */
+    @Test
+    public void savedCaseMadeIntoAnArchiveLoadsBackWhole() throws Exception {
+        Case c = Case.getInstance();
+        File dataFolder = new File("data");
+        boolean madeDataFolder = dataFolder.mkdir();
+        File backgroundFile = new File(dataFolder, "CaseTestBackground.png");
+        File evidenceFile = new File(dataFolder, "CaseTestEvidence.png");
+        try {
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB), "png", backgroundFile);
+            ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB), "png", evidenceFile);
+            c.getSpriteManager().AddTexture("Background", backgroundFile.getName());
+            c.getSpriteManager().AddTexture("Knife", evidenceFile.getName());
+        } finally {
+            backgroundFile.delete();
+            evidenceFile.delete();
+            if (madeDataFolder) {
+                dataFolder.delete();
+            }
+        }
+
+        Location location = new Location();
+        location.setId("Home");
+        location.setBackgroundTextureId("Background");
+        location.setAreaHitBox(new HitBox());
+        c.getContent().AddLocation("Home", location);
+        c.getContent().AddArea("Town", new Area());
+        c.getContent().setInitialAreaId("Town");
+        c.getContent().setInitialLocationId("Home");
+        Animation sparkle = new Animation();
+        sparkle.AddFrame(100, "Knife");
+        c.getContent().setHiddenElementAnimation(sparkle);
+        c.getAnimationManager().AddAnimation("Sparkle", sparkle);
+
+        c.getEvidenceManager().AddEvidence("Knife", new Evidence("Knife", "Knife", "Kitchen knife", "Sharp."));
+        c.getEvidenceManager().AddEvidence("Spoon", new Evidence("Knife", "Knife", "Spoon", "Blunt."));
+        c.getEvidenceManager().AddEvidenceCombination("Spoon", "Knife", new Conversation());
+        c.getPartnerManager().AddPartner(new Partner("Friend", "Good Friend"));
+        c.getPartnerManager().SetCurrentPartner("Friend");
+        c.getFlagManager().SetFlag("Started");
+
+        Conversation conversation = new Conversation();
+        conversation.setId("Talk");
+        conversation.setName("Small talk");
+        conversation.EnableEvidence("Knife", true);
+        c.getContent().AddConversation("Talk", conversation);
+
+        String[] animationIds = new String[] { "Sparkle", "Sparkle", "Sparkle", "Sparkle", "Sparkle" };
+        FieldCharacter player = new FieldCharacter("Player", animationIds, animationIds);
+        player.setHitBox(new HitBox());
+        player.setClickRect(new Rectangle(0, 0, 10, 20));
+        c.getFieldCharacterManager().SetPlayerCharacter(player);
+
+        File caseFolder = temporaryFolder.newFolder("case");
+        c.SaveToCaseFolder(caseFolder.getPath());
+        String xml = new String(Files.readAllBytes(new File(caseFolder, Case.CaseXmlFileName).toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml.contains("<RawNotificationText>Evidence added: Kitchen knife</RawNotificationText>"));
+
+        String caseFilePath = new File(temporaryFolder.getRoot(), "case.mli").getPath();
+        JarBuilder jarBuilder = new JarBuilder(caseFilePath);
+        jarBuilder.addFolderFromDisk(caseFolder.getPath(), "", true);
+        jarBuilder.close();
+
+        boolean useSharedContext = Settings.UseSharedContext;
+        Settings.UseSharedContext = false;
+        try {
+            c.LoadFromCaseFile(caseFilePath);
+        } finally {
+            Settings.UseSharedContext = useSharedContext;
+        }
+
+        assertEquals(caseFilePath, c.getFilePath());
+        assertEquals("Home", c.getContent().getInitialLocationId());
+        assertNotNull(c.getContent().GetLocationFromId("Home"));
+        assertNotNull(c.getContent().GetAreaFromId("Town"));
+        assertEquals("Small talk", c.getContent().GetConversationFromId("Talk").getName());
+        assertNotNull(c.getAnimationManager().GetAnimationFromId("Sparkle"));
+        assertEquals(Arrays.asList("Knife", "Spoon"), c.getEvidenceManager().GetIds());
+        assertEquals("Blunt.", c.getEvidenceManager().GetDescriptionForId("Spoon"));
+        assertNotNull(c.getEvidenceManager().GetConversationForEvidenceCombination("Knife", "Spoon"));
+        assertEquals(40, (int) c.getSpriteManager().GetSpriteFromId("Background").getWidth());
+        assertEquals(6, (int) c.getEvidenceManager().GetSmallSpriteForId("Knife").getHeight());
+        assertEquals("Player", c.getFieldCharacterManager().GetPlayerCharacter().getId());
+        assertEquals("Good Friend", c.getPartnerManager().GetPartnerFromId(c.getPartnerManager().GetCurrentPartnerId()).getName());
+        assertTrue(c.getFlagManager().IsFlagSet("Started"));
+        assertFalse(c.getFlagManager().IsFlagSet("Finished"));
+        // The packed sheets are read back from the archive through VirtualFileSystem.
+        assertNotNull(ImageIO.read(VirtualFileSystem.getInstance().getInputStream("SpriteSheets/LocationHome1.png")));
+        assertNotNull(ImageIO.read(VirtualFileSystem.getInstance().getInputStream("SpriteSheets/CommonSprites1.png")));
+    }
+
+    @Test
+    public void savingFailsWhenAnActionNamesMissingEvidence() throws Exception {
+        Conversation conversation = new Conversation();
+        conversation.EnableEvidence("Missing", true);
+        try {
+            Case.getInstance().SaveToCaseFolder(temporaryFolder.getRoot().getPath());
+            fail();
+        } catch (CaseParseException ex) {
+            assertTrue(ex.getMessage().contains("Missing"));
+        }
+    }
+
+    @Test
+    public void evidenceIsShownEnabledAndUnhiddenAndCombinesOnlyAsAPair() {
+        EvidenceManager evidenceManager = Case.getInstance().getEvidenceManager();
+        evidenceManager.AddEvidence("Knife", new Evidence("s", "l", "Knife", "Sharp."));
+        evidenceManager.AddEvidence("Spoon", new Evidence("s", "l", "Spoon", "Blunt."));
+        evidenceManager.AddEvidence("Fork", new Evidence("s", "l", "Fork", "Pointed."));
+        Conversation combination = new Conversation();
+        evidenceManager.AddEvidenceCombination("Knife", "Spoon", combination);
+
+        assertFalse(evidenceManager.getHasEvidence());
+        evidenceManager.EnableEvidenceWithId("Knife");
+        assertTrue(evidenceManager.getHasEvidence());
+        assertFalse(evidenceManager.getCanCombineEvidence());
+        evidenceManager.EnableEvidenceWithId("Spoon");
+        assertTrue(evidenceManager.getCanCombineEvidence());
+
+        evidenceManager.GetEvidenceFromId("Spoon").setIsHidden(true);
+        assertTrue(evidenceManager.IsEvidenceWithIdEnabled("Spoon"));
+        assertFalse(evidenceManager.IsEvidenceWithIdVisible("Spoon"));
+        assertFalse(evidenceManager.getCanCombineEvidence());
+
+        assertSame(combination, evidenceManager.GetConversationForEvidenceCombination("Spoon", "Knife"));
+        assertNull(evidenceManager.GetConversationForEvidenceCombination("Knife", "Fork"));
+
+        evidenceManager.DisableEvidenceWithId("Knife");
+        assertFalse(evidenceManager.getHasEvidence());
+    }
+}
