@@ -1,0 +1,132 @@
+package bravevik;
+
+import static bravevik.CasePlay.Anywhere;
+import static bravevik.CasePlay.ClickUntil;
+import static bravevik.CasePlay.Do;
+import static bravevik.CasePlay.Get;
+import static bravevik.CasePlay.InView;
+import static bravevik.CasePlay.Location;
+import static bravevik.CasePlay.Play;
+import static bravevik.CasePlay.Player;
+import static bravevik.CasePlay.Until;
+import static org.junit.Assert.assertNull;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import bravevik.CasePlay.Step;
+import bravevik.CaseInformation.Case;
+import bravevik.FieldCharacters.FieldCharacter;
+import bravevik.GameUi.GameUiLoader;
+import bravevik.Screens.TitleScreen;
+
+import org.junit.Test;
+
+/**
+ * Plays the sample case's field through Game's own classes (see the README's sample case).
+ */
+public class LocationPlayTest {
+
+    /** The first entry of an encounter's menu, under the 60 pixels high prompt at y 363. */
+    private static final Callable<Vector2> FirstMenuEntry = () -> new Vector2(45, 363 + 60 + GameUiLoader.getInstance().dialogFont.getLineHeight() / 2);
+    /** EXIT in an encounter, and the selector's CANCEL. */
+    private static final Vector2 RightTopTab = new Vector2(868, 404);
+    /** PRESENT EVIDENCE in an encounter, and the selector's PRESENT, COMBINE WITH or COMBINE. */
+    private static final Vector2 LeftTopTab = new Vector2(678, 404);
+    private static final Vector2 FieldEvidenceTab = new Vector2(868, 580);
+
+    private static Object Encounter(String locationId) throws Exception {
+        return Get(Location(locationId), "currentEncounter");
+    }
+
+    private static Step EnterStudy() {
+        // Inside the Hall's transition to the Study.
+        return Do(() -> Player().setPosition(new Vector2(1225, 300)));
+    }
+
+    private static boolean IsEnabled(String evidenceId) {
+        return Case.getInstance().getEvidenceManager().IsEvidenceWithIdEnabled(evidenceId);
+    }
+
+    @Test
+    public void aConversationMakesTessThePartnerWhoFollowsAClickedWalk() throws Exception {
+        final Vector2 floor = new Vector2(300, 520);
+        final Vector2[] partnerStart = new Vector2[1];
+        Play(ClickUntil(InView("Hall", 510, 390), "Tess's encounter", () -> Encounter("Hall") != null),
+                ClickUntil(FirstMenuEntry, "Tess as the partner", () -> "Tess".equals(Case.getInstance().getPartnerManager().GetCurrentPartnerId())),
+                ClickUntil(RightTopTab, "the field again", () -> Encounter("Hall") == null),
+                Do(() -> partnerStart[0] = ((FieldCharacter) Get(Location("Hall"), "partnerCharacter")).GetAnchorPosition()),
+                ClickUntil(InView("Hall", 300, 520), "Vik at the clicked point", () -> Player().GetAnchorPosition().subtract(floor).length() < 2),
+                Until("Tess beside Vik", () -> {
+                    Vector2 partner = ((FieldCharacter) Get(Location("Hall"), "partnerCharacter")).GetAnchorPosition();
+                    return partner.subtract(partnerStart[0]).length() > 100 && partner.subtract(Player().GetAnchorPosition()).length() <= 81;
+                }));
+    }
+
+    @Test
+    public void clickingThePaintingShowsItsZoomedViewUntilAClick() throws Exception {
+        Play(ClickUntil(InView("Hall", 700, 190), "the zoomed painting", () -> {
+                    ForegroundElement element = (ForegroundElement) Get(Location("Hall"), "currentInteractiveForegroundElement");
+                    return element != null && element.getIsInteractionFullScreen();
+                }),
+                ClickUntil(Anywhere, "the field again", () -> Get(Location("Hall"), "currentInteractiveForegroundElement") == null));
+    }
+
+    @Test
+    public void combinedHalvesGiveTheWholeNoteWhichRowanAnswers() throws Exception {
+        Play(Do(() -> {
+                    Case.getInstance().getEvidenceManager().EnableEvidenceWithId("NoteLeft");
+                    Case.getInstance().getEvidenceManager().EnableEvidenceWithId("NoteRight");
+                }),
+                ClickUntil(FieldEvidenceTab, "the evidence selector", () -> ((EvidenceSelector) Get(Location("Hall"), "evidenceSelector")).getIsShowing()),
+                ClickUntil(LeftTopTab, "the whole note", () -> IsEnabled("WholeNote")),
+                ClickUntil(Anywhere, "the field again", () -> Encounter("Hall") == null),
+                ClickUntil(InView("Hall", 955, 400), "Rowan's encounter", () -> Encounter("Hall") != null),
+                // The first piece, the left half, is the wrong one.
+                ClickUntil(LeftTopTab, "the wrong-evidence reply", () -> Rowan().getPresentWrongEvidenceConversation().getHasBeenCompleted()),
+                ClickUntil(LeftTopTab, "the selector again", () -> Selector().getIsShowing()),
+                ClickUntil(new Vector2(302, 43), "the whole note selected", () -> "WholeNote".equals(Get(Get(Selector(), "selectedItem"), "evidenceId"))),
+                ClickUntil(LeftTopTab, "Rowan's reply to the whole note", () -> ((HashMap<String, Conversation>) Get(Rowan(), "presentEvidenceConversationDictionary")).get("WholeNote").getHasBeenCompleted()));
+    }
+
+    private static Encounter Rowan() {
+        return Case.getInstance().getContent().GetEncounterFromId("RowanEncounter");
+    }
+
+    private static EvidenceSelector Selector() throws Exception {
+        return (EvidenceSelector) Get(Rowan(), "evidenceSelector");
+    }
+
+    @Test
+    public void theStudyCutsceneRunsOnceAndItsHiddenNoteShowsNearVik() throws Exception {
+        final int[] frames = new int[1];
+        final Callable<HiddenForegroundElement> note = () -> ((ArrayList<HiddenForegroundElement>) Get(Location("Study"), "hiddenForegroundElementList")).get(0);
+        Play(EnterStudy(),
+                Until("the cutscene", () -> Get(Location("Study"), "currentCutscene") != null),
+                ClickUntil(Anywhere, "the cutscene done", () -> Location("Study").getCutsceneList().get(0).getHasCompleted() && !note.call().getPlayerIsInRange()),
+                ClickUntil(InView("Study", 700, 520), "the sparkle near Vik", () -> note.call().getPlayerIsInRange()),
+                ClickUntil(InView("Study", 800, 520), "the note's conversation", () -> IsEnabled("NoteRight")),
+                ClickUntil(Anywhere, "the field again", () -> Get(Location("Study"), "currentInteractiveForegroundElement") == null),
+                // Back to the Hall and into the Study again: no cutscene.
+                Do(() -> Player().setPosition(new Vector2(5, 300))),
+                Until("the Hall", () -> Player().getPosition().getX() > 1000),
+                EnterStudy(),
+                Until("the Study", () -> Player().getPosition().getX() < 100),
+                Until("no second cutscene", () -> {
+                    assertNull(Get(Location("Study"), "currentCutscene"));
+                    return ++frames[0] > 30;
+                }));
+    }
+
+    @Test
+    public void endCaseFinishesTheCaseBackToTheTitle() throws Exception {
+        Play(Do(() -> {
+                    Location("Study").getCutsceneList().get(0).setIsEnabled(false);
+                    Case.getInstance().getContent().GetConversationFromId("MorganWrapUp").setIsEnabled(true);
+                }),
+                EnterStudy(),
+                ClickUntil(InView("Study", 630, 360), "Morgan's encounter", () -> Encounter("Study") != null),
+                ClickUntil(FirstMenuEntry, "the title", () -> Get(CasePlay.game, "currentScreen") instanceof TitleScreen && Case.getInstance().getIsFinished()));
+    }
+}
