@@ -57,7 +57,12 @@ public class LocationPlayTest {
                 ClickUntil(FirstMenuEntry, "Tess as the partner", () -> "Tess".equals(Case.getInstance().getPartnerManager().GetCurrentPartnerId())),
                 ClickUntil(RightTopTab, "the field again", () -> Encounter("Hall") == null),
                 Do(() -> partnerStart[0] = ((FieldCharacter) Get(Location("Hall"), "partnerCharacter")).GetAnchorPosition()),
-                ClickUntil(InView("Hall", 300, 520), "Vik at the clicked point", () -> Player().GetAnchorPosition().subtract(floor).length() < 2),
+                // A walk may stop short when a frame moves Vik less than a unit; a click within
+                // the 20-pixel path tile he stands in starts no walk, so that counts as arrived.
+                ClickUntil(InView("Hall", 300, 520), "Vik at the clicked point", () -> {
+                    Vector2 offset = Player().GetAnchorPosition().subtract(floor);
+                    return Math.abs(offset.getX()) < 10 && Math.abs(offset.getY()) < 10;
+                }),
                 Until("Tess beside Vik", () -> {
                     Vector2 partner = ((FieldCharacter) Get(Location("Hall"), "partnerCharacter")).GetAnchorPosition();
                     return partner.subtract(partnerStart[0]).length() > 100 && partner.subtract(Player().GetAnchorPosition()).length() <= 81;
