@@ -62,14 +62,18 @@ public class CasePlay {
             }
         };
         Case.getInstance().Reset();
-        // As Game.main starts the game.
+        Start(game);
+        assertEquals("Steps done, then never: " + (done[0] < steps.length ? steps[done[0]] : ""), steps.length, done[0]);
+    }
+
+    /** Runs the game in its window, as Game.main starts it, until it exits. */
+    public static void Start(Game game) throws SlickException {
         GameContainer.enableSharedContext();
         AppGameContainer app = new AppGameContainer(game, (int) Settings.DisplayBounds.getX(), (int) Settings.DisplayBounds.getY(), false);
         app.setForceExit(false);
         app.setAlwaysRender(true);
         app.setTargetFrameRate(60);
         app.start();
-        assertEquals("Steps done, then never: " + (done[0] < steps.length ? steps[done[0]] : ""), steps.length, done[0]);
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 
+import bravevik.CasePlay;
 import bravevik.CaseInformation.Case;
 import bravevik.CaseInformation.Content;
 import bravevik.FieldCharacters.FieldCharacter;
@@ -15,7 +16,6 @@ import bravevik.Vector2;
 
 import org.junit.Test;
 import org.lwjgl.input.Mouse;
-import org.newdawn.slick.AppGameContainer;
 import org.newdawn.slick.GameContainer;
 import org.newdawn.slick.SlickException;
 
@@ -66,13 +66,7 @@ public class GameScreensTest {
                 super.update(gc, delta);
             }
         };
-        // As Game.main starts the game.
-        GameContainer.enableSharedContext();
-        AppGameContainer app = new AppGameContainer(game, (int) Settings.DisplayBounds.getX(), (int) Settings.DisplayBounds.getY(), false);
-        app.setForceExit(false);
-        app.setAlwaysRender(true);
-        app.setTargetFrameRate(60);
-        app.start();
+        CasePlay.Start(game);
         Settings.UseSharedContext = true;
 
         assertEquals("[1, 3]", seen.toString());
