@@ -567,6 +567,7 @@ public class EvidenceSelector
                 if (MouseHelper.ClickedOnRect(boundingRect))
                 {
                     setIsSelected(true);
+                    MouseHelper.HandleClick();
                     
                     SoundSystem.getInstance().playSound(getClickSoundEffect());
                 }

@@ -9,6 +9,7 @@ import static bravevik.CasePlay.Location;
 import static bravevik.CasePlay.Play;
 import static bravevik.CasePlay.Player;
 import static bravevik.CasePlay.Until;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
@@ -17,11 +18,13 @@ import java.util.concurrent.Callable;
 
 import bravevik.CasePlay.Step;
 import bravevik.CaseInformation.Case;
+import bravevik.EasingFunctions.EasingFunction;
 import bravevik.FieldCharacters.FieldCharacter;
 import bravevik.GameUi.GameUiLoader;
 import bravevik.Screens.TitleScreen;
 
 import org.junit.Test;
+import org.lwjgl.input.Mouse;
 
 /**
  * Plays the sample case's field through Game's own classes (see the README's sample case).
@@ -80,6 +83,7 @@ public class LocationPlayTest {
 
     @Test
     public void combinedHalvesGiveTheWholeNoteWhichRowanAnswers() throws Exception {
+        final int[] frames = new int[1];
         Play(Do(() -> {
                     Case.getInstance().getEvidenceManager().EnableEvidenceWithId("NoteLeft");
                     Case.getInstance().getEvidenceManager().EnableEvidenceWithId("NoteRight");
@@ -92,6 +96,12 @@ public class LocationPlayTest {
                 ClickUntil(LeftTopTab, "the wrong-evidence reply", () -> Rowan().getPresentWrongEvidenceConversation().getHasBeenCompleted()),
                 ClickUntil(LeftTopTab, "the selector again", () -> Selector().getIsShowing()),
                 ClickUntil(new Vector2(302, 43), "the whole note selected", () -> "WholeNote".equals(Get(Get(Selector(), "selectedItem"), "evidenceId"))),
+                // The click that selected it is used up: the cursor on PRESENT does not present.
+                Do(() -> Mouse.setCursorPosition((int) LeftTopTab.getX(), (int) (Settings.DisplayBounds.getY() - LeftTopTab.getY()))),
+                Until("PRESENT only hovered", () -> {
+                    assertFalse(((EasingFunction) Get(Selector(), "outEase")).getIsStarted());
+                    return ++frames[0] > 10;
+                }),
                 ClickUntil(LeftTopTab, "Rowan's reply to the whole note", () -> ((HashMap<String, Conversation>) Get(Rowan(), "presentEvidenceConversationDictionary")).get("WholeNote").getHasBeenCompleted()));
     }
 
