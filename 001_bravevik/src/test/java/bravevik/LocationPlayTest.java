@@ -21,6 +21,7 @@ import bravevik.CaseInformation.Case;
 import bravevik.EasingFunctions.EasingFunction;
 import bravevik.FieldCharacters.FieldCharacter;
 import bravevik.GameUi.GameUiLoader;
+import bravevik.Screens.GameScreen;
 import bravevik.Screens.TitleScreen;
 
 import org.junit.Test;
@@ -135,13 +136,19 @@ public class LocationPlayTest {
     }
 
     @Test
-    public void endCaseFinishesTheCaseBackToTheTitle() throws Exception {
+    public void endCaseFinishesTheCaseBackToTheTitleWhereItLoadsAgain() throws Exception {
         Play(Do(() -> {
                     Location("Study").getCutsceneList().get(0).setIsEnabled(false);
                     Case.getInstance().getContent().GetConversationFromId("MorganWrapUp").setIsEnabled(true);
                 }),
                 EnterStudy(),
                 ClickUntil(InView("Study", 630, 360), "Morgan's encounter", () -> Encounter("Study") != null),
-                ClickUntil(FirstMenuEntry, "the title", () -> Get(CasePlay.game, "currentScreen") instanceof TitleScreen && Case.getInstance().getIsFinished()));
+                ClickUntil(FirstMenuEntry, "the title", () -> Get(CasePlay.game, "currentScreen") instanceof TitleScreen && Case.getInstance().getIsFinished()),
+                // Loaded again, an encounter's PRESENT EVIDENCE opens the selector.
+                ClickUntil(Anywhere, "the game screen again", () -> Get(CasePlay.game, "currentScreen") instanceof GameScreen),
+                Do(MouseHelper::HandleClick),
+                Do(() -> Case.getInstance().getEvidenceManager().EnableEvidenceWithId("NoteLeft")),
+                ClickUntil(InView("Hall", 955, 400), "Rowan's encounter", () -> Encounter("Hall") != null),
+                ClickUntil(LeftTopTab, "the selector", () -> Selector().getIsShowing()));
     }
 }

@@ -127,6 +127,12 @@ public class ButtonArray implements ButtonEventListener
 
     public void Close()
     {
+        // A click while the array closes does not start its close again.
+        if (headerOutEase.getIsStarted())
+        {
+            return;
+        }
+
         ButtonEventProvider.ClearListener(this);
 
         int outPosition = 0;
