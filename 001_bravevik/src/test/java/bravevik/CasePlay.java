@@ -37,11 +37,9 @@ public class CasePlay {
     public static Game game;
 
     public static void Play(Step... script) throws SlickException {
-        final Step[] steps = new Step[script.length + 2];
-        steps[0] = ClickUntil(Anywhere, "the game screen", () -> Get(game, "currentScreen") instanceof GameScreen);
-        // A click made while the case loaded is not for the field.
-        steps[1] = Do(MouseHelper::HandleClick);
-        System.arraycopy(script, 0, steps, 2, script.length);
+        final Step[] steps = new Step[script.length + 1];
+        steps[0] = LoadTheCase();
+        System.arraycopy(script, 0, steps, 1, script.length);
         final int[] done = new int[1];
         game = new Game("test") {
             private int frames;
@@ -64,6 +62,18 @@ public class CasePlay {
         Case.getInstance().Reset();
         Start(game);
         assertEquals("Steps done, then never: " + (done[0] < steps.length ? steps[done[0]] : ""), steps.length, done[0]);
+    }
+
+    /** Clicks the title until the game screen shows the loaded case. */
+    public static Step LoadTheCase() {
+        return ClickUntil(Anywhere, "the game screen", () -> {
+            if (!(Get(game, "currentScreen") instanceof GameScreen)) {
+                return false;
+            }
+            // A click made while the case loaded is not for the field.
+            MouseHelper.HandleClick();
+            return true;
+        });
     }
 
     /** Runs the game in its window, as Game.main starts it, until it exits. */

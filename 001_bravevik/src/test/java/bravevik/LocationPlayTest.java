@@ -5,6 +5,7 @@ import static bravevik.CasePlay.ClickUntil;
 import static bravevik.CasePlay.Do;
 import static bravevik.CasePlay.Get;
 import static bravevik.CasePlay.InView;
+import static bravevik.CasePlay.LoadTheCase;
 import static bravevik.CasePlay.Location;
 import static bravevik.CasePlay.Play;
 import static bravevik.CasePlay.Player;
@@ -21,7 +22,6 @@ import bravevik.CaseInformation.Case;
 import bravevik.EasingFunctions.EasingFunction;
 import bravevik.FieldCharacters.FieldCharacter;
 import bravevik.GameUi.GameUiLoader;
-import bravevik.Screens.GameScreen;
 import bravevik.Screens.TitleScreen;
 
 import org.junit.Test;
@@ -145,8 +145,7 @@ public class LocationPlayTest {
                 ClickUntil(InView("Study", 630, 360), "Morgan's encounter", () -> Encounter("Study") != null),
                 ClickUntil(FirstMenuEntry, "the title", () -> Get(CasePlay.game, "currentScreen") instanceof TitleScreen && Case.getInstance().getIsFinished()),
                 // Loaded again, an encounter's PRESENT EVIDENCE opens the selector.
-                ClickUntil(Anywhere, "the game screen again", () -> Get(CasePlay.game, "currentScreen") instanceof GameScreen),
-                Do(MouseHelper::HandleClick),
+                LoadTheCase(),
                 Do(() -> Case.getInstance().getEvidenceManager().EnableEvidenceWithId("NoteLeft")),
                 ClickUntil(InView("Hall", 955, 400), "Rowan's encounter", () -> Encounter("Hall") != null),
                 ClickUntil(LeftTopTab, "the selector", () -> Selector().getIsShowing()));
