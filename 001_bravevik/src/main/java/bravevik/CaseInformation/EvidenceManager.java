@@ -54,28 +54,24 @@ public class EvidenceManager {
      * Whether any evidence is visible.
      */
     public boolean getHasEvidence() {
-        for (int i = 0; i < idList.size(); i++) {
-            if (IsEvidenceWithIdVisible(idList.get(i))) {
-                return true;
-            }
-        }
-        return false;
+        return GetVisibleCount() > 0;
     }
 
     /**
      * Combining is offered when the case has combinations and at least two pieces are visible.
      */
     public boolean getCanCombineEvidence() {
-        if (conversationByEvidenceIdPairHashMap.isEmpty()) {
-            return false;
-        }
+        return !conversationByEvidenceIdPairHashMap.isEmpty() && GetVisibleCount() >= 2;
+    }
+
+    private int GetVisibleCount() {
         int visibleCount = 0;
         for (int i = 0; i < idList.size(); i++) {
             if (IsEvidenceWithIdVisible(idList.get(i))) {
                 visibleCount++;
             }
         }
-        return visibleCount >= 2;
+        return visibleCount;
     }
 
     public void EnableEvidenceWithId(String evidenceId) {
