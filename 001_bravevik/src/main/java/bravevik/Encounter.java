@@ -97,6 +97,7 @@ public class Encounter implements ButtonArrayEventListener, EvidenceSelectorEven
 		conversationList = new ArrayList<Conversation>();
 		interrogationList = new ArrayList<Interrogation>();
 		confrontationList = new ArrayList<Confrontation>();
+		allConversationList = new ArrayList<Conversation>();
 		presentEvidenceConversationDictionary = new HashMap<String, Conversation>();
 		mainMenuButtonArray = new ButtonArray(MainMenuHeaderText);
 		currentButtonArray = mainMenuButtonArray;
@@ -157,16 +158,23 @@ public class Encounter implements ButtonArrayEventListener, EvidenceSelectorEven
 		this.isFinished = isFinished;
 	}
 
+	/**
+	 * The Add methods keep allConversationList in menu order: conversations, then interrogations,
+	 * then confrontations.
+	 */
 	public void AddConversation(Conversation conversation) {
 		conversationList.add(conversation);
+		allConversationList.add(conversationList.size() - 1, conversation);
 	}
 
 	public void AddInterrogation(Interrogation interrogation) {
 		interrogationList.add(interrogation);
+		allConversationList.add(conversationList.size() + interrogationList.size() - 1, interrogation);
 	}
 
 	public void AddConfrontation(Confrontation confrontation) {
 		confrontationList.add(confrontation);
+		allConversationList.add(confrontation);
 	}
 
 	public void AddPresentEvidenceConversation(String evidenceId, Conversation conversation) {
@@ -640,7 +648,10 @@ public class Encounter implements ButtonArrayEventListener, EvidenceSelectorEven
 			lastButtonArrayBeforeConversation = currentButtonArray;
 		}
 		
-		BeginConversation(conversationToUse);
+		// With no wrong-evidence conversation either, the closed selector returns to the menu.
+		if (conversationToUse != null) {
+			BeginConversation(conversationToUse);
+		}
 	}
 
 	/**

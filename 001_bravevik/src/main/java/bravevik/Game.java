@@ -6,6 +6,7 @@ import java.awt.Font;
 import java.awt.FontFormatException;
 import java.awt.Toolkit;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -76,12 +77,17 @@ public class Game extends BasicGame {
         // A font or icon failure is only logged. LoadUi still runs, and the affected fonts stay
         // unset.
         try {
-            Font fayesMousewritingFont = Font.createFont(Font.TRUETYPE_FONT, VirtualFileSystem.getInstance().getInputStream("fonts/FayesMousewriting_quotemapped.ttf"));
+            // createFont leaves its stream open, so each font file is closed once read.
+            InputStream fontStream = VirtualFileSystem.getInstance().getInputStream("fonts/FayesMousewriting_quotemapped.ttf");
+            Font fayesMousewritingFont = Font.createFont(Font.TRUETYPE_FONT, fontStream);
+            fontStream.close();
             GameUiLoader.getInstance().dialogFont = Utils.getUnicodeFont(fayesMousewritingFont, 37, true, false);
             GameUiLoader.getInstance().evidenceSelectorFont = Utils.getUnicodeFont(fayesMousewritingFont, 24, true, false);
             GameUiLoader.getInstance().partnerInformationFont = Utils.getUnicodeFont(fayesMousewritingFont, 14, true, false);
 
-            Font celestiaMediumFont = Font.createFont(Font.TRUETYPE_FONT, VirtualFileSystem.getInstance().getInputStream("fonts/CelestiaMediumRedux1.5.ttf"));
+            fontStream = VirtualFileSystem.getInstance().getInputStream("fonts/CelestiaMediumRedux1.5.ttf");
+            Font celestiaMediumFont = Font.createFont(Font.TRUETYPE_FONT, fontStream);
+            fontStream.close();
             GameUiLoader.getInstance().confrontationNumberingFont = Utils.getUnicodeFont(celestiaMediumFont, 100, false, false);
             GameUiLoader.getInstance().tabFont = Utils.getUnicodeFont(celestiaMediumFont, 22, false, false);
 

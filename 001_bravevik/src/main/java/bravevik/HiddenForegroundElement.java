@@ -135,6 +135,9 @@ public class HiddenForegroundElement extends ForegroundElement {
         writer.StartElement("ClickPolygon");
         writer.WritePolygonElement(clickPolygon);
         writer.EndElement();
+        if (requiredPartnerId != null) {
+            writer.WriteTextElement("RequiredPartnerId", requiredPartnerId);
+        }
         if (zoomedView != null) {
             writer.StartElement("ZoomedView");
             zoomedView.SaveToXml(writer);
@@ -158,6 +161,9 @@ public class HiddenForegroundElement extends ForegroundElement {
         reader.StartElement("ClickPolygon");
         clickPolygon = reader.ReadPolygonElement();
         reader.EndElement();
+        if (reader.ElementExists("RequiredPartnerId")) {
+            requiredPartnerId = reader.ReadTextElement("RequiredPartnerId");
+        }
         if (reader.ElementExists("ZoomedView")) {
             reader.StartElement("ZoomedView");
             zoomedView = new ZoomedView(reader);

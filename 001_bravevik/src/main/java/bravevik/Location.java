@@ -441,6 +441,7 @@ public class Location {
 				Encounter evidenceCombinationEncounter = new Encounter();
 				evidenceCombinationEncounter.setOneShotConversation(evidenceSelector.getEvidenceCombinationConversation());
 				currentEncounter = evidenceCombinationEncounter;
+				previousPartnerCharacterId = Case.getInstance().getPartnerManager().GetCurrentPartnerId();
 				currentEncounter.Begin();
 				return;
 			}

@@ -101,7 +101,8 @@ public class Notification
                 // counts toward the width.
                 String curWord = (addSpace ? " " : "") + wordList.get(0);
                 double curStringWidth = Notification.textFont.getWidth(curWord);
-                if(curTextWidth + curStringWidth < allowedWidth)
+                // A word wider than the whole line still takes a line of its own.
+                if(curTextWidth + curStringWidth < allowedWidth || !addSpace)
                 {
                     curString += curWord;
                     curTextWidth += curStringWidth;

@@ -12,6 +12,7 @@ import static bravevik.CasePlay.Player;
 import static bravevik.CasePlay.Until;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,7 +71,16 @@ public class LocationPlayTest {
                 Until("Tess beside Vik", () -> {
                     Vector2 partner = ((FieldCharacter) Get(Location("Hall"), "partnerCharacter")).GetAnchorPosition();
                     return partner.subtract(partnerStart[0]).length() > 100 && partner.subtract(Player().GetAnchorPosition()).length() <= 81;
-                }));
+                }),
+                // Combining evidence does not change the partner, so Tess stays beside Vik.
+                Do(() -> {
+                    Case.getInstance().getEvidenceManager().EnableEvidenceWithId("NoteLeft");
+                    Case.getInstance().getEvidenceManager().EnableEvidenceWithId("NoteRight");
+                }),
+                ClickUntil(FieldEvidenceTab, "the evidence selector", () -> ((EvidenceSelector) Get(Location("Hall"), "evidenceSelector")).getIsShowing()),
+                ClickUntil(LeftTopTab, "the whole note", () -> IsEnabled("WholeNote")),
+                ClickUntil(Anywhere, "the field again", () -> Encounter("Hall") == null),
+                Do(() -> assertTrue(((FieldCharacter) Get(Location("Hall"), "partnerCharacter")).GetAnchorPosition().subtract(Player().GetAnchorPosition()).length() <= 81)));
     }
 
     @Test

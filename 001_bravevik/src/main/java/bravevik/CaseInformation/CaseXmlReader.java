@@ -56,7 +56,7 @@ public class CaseXmlReader {
         dbf.setExpandEntityReferences(false);
         DocumentBuilder db = dbf.newDocumentBuilder();
         document = db.parse(inputStream);
-        // Merges adjacent text nodes, so ReadTextElement gets the whole text from the first child.
+        // Merges adjacent text nodes.
         document.getDocumentElement().normalize();
 
         elementStack = new Stack<org.w3c.dom.Element>();
@@ -234,8 +234,8 @@ public class CaseXmlReader {
     public String ReadTextElement(String elementName)
     {
         StartElement(elementName);
-        // The element must hold text, because an empty element has no first child.
-        String elementValue = elementStack.peek().getFirstChild().getNodeValue();
+        // An empty element gives the empty string.
+        String elementValue = elementStack.peek().getTextContent();
         EndElement();
         return elementValue;
     }
@@ -266,11 +266,12 @@ public class CaseXmlReader {
     public Color ReadColorElement()
     {
         StartElement("Color");
+        // The writer stores 0-255 components, so the integer constructor scales them back.
         Color color = new Color(
-                (float)ReadDoubleElement("R"),
-                (float)ReadDoubleElement("G"),
-                (float)ReadDoubleElement("B"),
-                (float)ReadDoubleElement("A")
+                (int)ReadDoubleElement("R"),
+                (int)ReadDoubleElement("G"),
+                (int)ReadDoubleElement("B"),
+                (int)ReadDoubleElement("A")
         );
         EndElement();
         return color;

@@ -94,12 +94,12 @@ public class CaseXmlWriter {
      * @param elementValue Value to write.
      */
     public void WriteTextElement(String elementName, String elementValue) throws IOException {
-        // Self-contained, so the element stack is untouched. Name and value are written exactly as
-        // given, with no escaping.
+        // Self-contained, so the element stack is untouched. The value's markup characters are
+        // escaped, and the reader gets them back as they were.
         writer.write("<");
         writer.write(elementName);
         writer.write(">");
-        writer.write(elementValue);
+        writer.write(elementValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
         writer.write("</");
         writer.write(elementName);
         writer.write(">");

@@ -139,6 +139,10 @@ public class Content {
         writer.StartElement("AreaByIdHashMap");
         for (int i = 0; i < areaIds.length; i++) {
             String id = areaIds[i];
+            // An id overwritten with null has nothing to save, here and in the maps below.
+            if (areaByIdHashMap.get(id) == null) {
+                continue;
+            }
             // Each entry is an Entry element holding an Id followed by the object's own element,
             // which is the shape LoadFromXml expects.
             writer.StartElement("Entry");
@@ -151,6 +155,9 @@ public class Content {
         writer.StartElement("LocationByIdHashMap");
         for (int i = 0; i < locationIds.length; i++) {
             String id = locationIds[i];
+            if (locationByIdHashMap.get(id) == null) {
+                continue;
+            }
             writer.StartElement("Entry");
             writer.WriteTextElement("Id", id);
             locationByIdHashMap.get(id).SaveToXml(writer);
@@ -161,6 +168,9 @@ public class Content {
         writer.StartElement("EncounterByIdHashMap");
         for (int i = 0; i < encounterIds.length; i++) {
             String id = encounterIds[i];
+            if (encounterByIdHashMap.get(id) == null) {
+                continue;
+            }
             writer.StartElement("Entry");
             writer.WriteTextElement("Id", id);
             encounterByIdHashMap.get(id).SaveToXml(writer);
@@ -171,6 +181,9 @@ public class Content {
         writer.StartElement("ConversationByIdHashMap");
         for (int i = 0; i < conversationIds.length; i++) {
             String id = conversationIds[i];
+            if (conversationByIdHashMap.get(id) == null) {
+                continue;
+            }
             writer.StartElement("Entry");
             writer.WriteTextElement("Id", id);
             conversationByIdHashMap.get(id).SaveToXml(writer);

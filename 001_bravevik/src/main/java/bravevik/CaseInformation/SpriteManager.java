@@ -4,6 +4,7 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -279,9 +280,8 @@ public class SpriteManager {
         for (int i = 0; i < orderedSpriteList.size(); i++) {
             sprite = orderedSpriteList.get(i).Sprite;
 
-            // Only width is tested against the cap. A sprite wider than 2048 gets a sheet of its
-            // own at its exact size.
-            if (sprite.getWidth() > maxAllowedWidth) {
+            // A sprite wider or taller than 2048 gets a sheet of its own at its exact size.
+            if (sprite.getWidth() > maxAllowedWidth || sprite.getHeight() > maxAllowedHeight) {
                 // This sprite is too big for a single spritesheet, save spritesheet
 
                 if (maxWidth > 0 && curHeight > 0) {
@@ -329,7 +329,9 @@ public class SpriteManager {
             } else {
                 // This sprite does not need its own file, check if it still fits on the current spritehseet
 
-                if (x + sprite.getWidth() > maxAllowedWidth) {
+                // A sprite that would reach below the sheet also breaks the line, and then the
+                // sheet, since the new row starts lower still.
+                if (x + sprite.getWidth() > maxAllowedWidth || y + sprite.getHeight() > maxAllowedHeight) {
                     // This sprite does not fit in the current spritesheet, break the line
                     x = 0;
                     // A new row starts below the tallest sprite of the finished row. With row
@@ -386,16 +388,18 @@ public class SpriteManager {
         }
 
         // The last row is still open here, so its width and height are folded in before the final
-        // sheet is cropped and added.
-        if (curWidth > maxWidth) {
-            maxWidth = curWidth;
-        }
-        curHeight += maxHeight;
-        realResult = new BufferedImage(maxWidth, curHeight, BufferedImage.TYPE_4BYTE_ABGR);
-        realResultGraphics = realResult.getGraphics();
-        realResultGraphics.drawImage(result, 0, 0, null);
+        // sheet is cropped and added. A sheet with no sprite in it (maxHeight still -1) is not added.
+        if (maxHeight > 0) {
+            if (curWidth > maxWidth) {
+                maxWidth = curWidth;
+            }
+            curHeight += maxHeight;
+            realResult = new BufferedImage(maxWidth, curHeight, BufferedImage.TYPE_4BYTE_ABGR);
+            realResultGraphics = realResult.getGraphics();
+            realResultGraphics.drawImage(result, 0, 0, null);
 
-        textureList.add(realResult);
+            textureList.add(realResult);
+        }
 
         // Save the textures to files
         BufferedImage texture;
@@ -503,7 +507,9 @@ public class SpriteManager {
                 // Load the file to a texture
                 if (Settings.UseSharedContext) {
                     PNGImageData imageData = new PNGImageData();
-                    ByteBuffer byteBuffer = imageData.loadImage(VirtualFileSystem.getInstance().getInputStream(filePath));
+                    InputStream imageStream = VirtualFileSystem.getInstance().getInputStream(filePath);
+                    ByteBuffer byteBuffer = imageData.loadImage(imageStream);
+                    imageStream.close();
                     // BigImage may split the sheet into several tiles. The whole BigImage is
                     // registered under the sheet id.
                     BigImage bigImage = new BigImage(imageData, byteBuffer, Image.FILTER_LINEAR);

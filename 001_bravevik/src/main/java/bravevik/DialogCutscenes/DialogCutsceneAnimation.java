@@ -126,13 +126,13 @@ public class DialogCutsceneAnimation {
 	 */
 	public void Begin() {
 		this.setIsFinished(false);
-		// MoveToNextFrame increments before use, so -1 makes it land on frame 0.
-		this.frameIndex = -1;
-		this.MoveToNextFrame();
 		this.backgroundSprite = null;
 		this.replacementBackgroundSprite = null;
 		this.replacementBackgroundSpriteOpacity = 0;
 		this.replacementBackgroundSpriteOpacityEase = null;
+		// MoveToNextFrame increments before use, so -1 makes it land on frame 0.
+		this.frameIndex = -1;
+		this.MoveToNextFrame();
 	}
 	
 	public void Update(GameContainer gc, int delta) {

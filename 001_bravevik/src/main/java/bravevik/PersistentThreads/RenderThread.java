@@ -2,6 +2,7 @@ package bravevik.PersistentThreads;
 
 import java.awt.FontFormatException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -351,6 +352,12 @@ public class RenderThread implements Runnable
             this.finalizedRenderQueue = this.renderQueue;
             this.renderQueue = new LinkedList<DrawableObject>();
         }
+        
+        // Wakes the render loop, which runs only between Init and its end.
+        if (this.isRunning)
+        {
+            this.finalizedRenderQueueSemaphore.release();
+        }
     }
     
     /**
@@ -410,8 +417,11 @@ public class RenderThread implements Runnable
      */
     public void DrawEverything()
     {
-        // Copy everything needed to draw a frame to an inprogress queue.
+        // Copy everything needed to draw a frame to an inprogress queue, under the locks that
+        // FinalizeImagesToLoad and FinalizeRenderQueue hand their queues over with.
         synchronized(this.finalizedLoadingQueueSyncObject)
+        {
+        synchronized(this.finalizedRenderQueueSyncObject)
         {
             // Loading commands are copied ahead of render commands, so images load and the screen
             // is cleared before the frame is drawn. Both finalized queues are nulled so each batch
@@ -428,6 +438,7 @@ public class RenderThread implements Runnable
             
             this.finalizedLoadingQueue = null;
             this.finalizedRenderQueue = null;
+        }
         }
         
         // Issue commands to render frame.
@@ -524,8 +535,9 @@ public class RenderThread implements Runnable
             try
             {
                 // Create general UI font.
-                java.awt.Font architectsDaughterFont = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, 
-                                                                                VirtualFileSystem.getInstance().getInputStream("fonts/ArchitectsDaughter.ttf"));
+                InputStream fontStream = VirtualFileSystem.getInstance().getInputStream("fonts/ArchitectsDaughter.ttf");
+                java.awt.Font architectsDaughterFont = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, fontStream);
+                fontStream.close();
 
                 // The fonts are built after the GL context exists and before isInitialized is set.
                 // This lets GameUiToLoad read them once IsReady is true. If a font file fails to
@@ -535,8 +547,9 @@ public class RenderThread implements Runnable
                 GameUiLoader.getInstance().partnerInformationFont = Utils.getUnicodeFont(architectsDaughterFont, 7, true, false);
 
                 // Create confrontation numbering and tab fonts.
-                java.awt.Font confrontationNumberingFont = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, 
-                                                                                    VirtualFileSystem.getInstance().getInputStream("fonts/CelestiaMediumRedux1.5.ttf"));
+                fontStream = VirtualFileSystem.getInstance().getInputStream("fonts/CelestiaMediumRedux1.5.ttf");
+                java.awt.Font confrontationNumberingFont = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, fontStream);
+                fontStream.close();
                 GameUiLoader.getInstance().confrontationNumberingFont = Utils.getUnicodeFont(confrontationNumberingFont, 100, false, false);
                 GameUiLoader.getInstance().tabFont = Utils.getUnicodeFont(confrontationNumberingFont, 16, false, false);
             }
@@ -568,8 +581,11 @@ public class RenderThread implements Runnable
                 
                 // If the wait was interrupted, this may be null, and the frame is then skipped
                 // with the previous picture left on screen.
-                this.inProgressRenderQueue = this.finalizedRenderQueue;
-                this.finalizedRenderQueue = null;
+                synchronized(this.finalizedRenderQueueSyncObject)
+                {
+                    this.inProgressRenderQueue = this.finalizedRenderQueue;
+                    this.finalizedRenderQueue = null;
+                }
                 
                 // Keeps at most one pickup permit, so several frames picked up with no one waiting
                 // still leave a single permit.
@@ -644,7 +660,7 @@ public class RenderThread implements Runnable
             // could not be created. Every permit is released so anything waiting on a frame pickup
             // can never block again.
             this.isRunning = false;
-            this.finalizedRenderQueuePickedUpSemaphore.release(Integer.MAX_VALUE);
+            this.finalizedRenderQueuePickedUpSemaphore.release(Integer.MAX_VALUE - this.finalizedRenderQueuePickedUpSemaphore.availablePermits());
             
             // Wait until destroying the display is allowed.
             try
@@ -793,7 +809,9 @@ public class RenderThread implements Runnable
             try
             {
                 PNGImageData imageData = new PNGImageData();
-                ByteBuffer byteBuffer = imageData.loadImage(VirtualFileSystem.getInstance().getInputStream(filePath));
+                InputStream imageStream = VirtualFileSystem.getInstance().getInputStream(filePath);
+                ByteBuffer byteBuffer = imageData.loadImage(imageStream);
+                imageStream.close();
                 BigImage bigImage = new BigImage(imageData, byteBuffer, Image.FILTER_LINEAR);
                 // Registered only after decoding succeeds. An IOException leaves the texture id
                 // unregistered.

@@ -55,7 +55,7 @@ public class MusicCore extends Thread {
         AudioInputStream stream = openDecoded(source, soundSystem.outputLine.getFormat());
 
         synchronized(soundSystem.readyLock) {
-            ready = true;
+            ready = soundSystem.ready = true;
             soundSystem.readyLock.notifyAll();
         }
 

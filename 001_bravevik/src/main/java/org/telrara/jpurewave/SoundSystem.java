@@ -39,7 +39,8 @@ public class SoundSystem {
      */
     private float maxVolumeTypeB = 0.0f;
     public final Object readyLock = new Object();
-    private boolean ready = false;
+    /** Set by each MusicCore once its track is open. */
+    boolean ready = false;
 
     // VOLUME CONTROL
     private float volMusic = 1.0f; private float volMusicNew = volMusic; private boolean volMusicChanged = false; private float volSound = 1.0f; private float volDialog = 1.0f;
@@ -75,7 +76,7 @@ public class SoundSystem {
         /**
          * Polls every 10 ms and takes only the latest requested value, so a burst of requests is
          * applied once. The line is set outside musicVolSync, so setVolumeMusic callers never wait
-         * on musicLineSync.
+         * on musicLineSync. An interrupt ends the thread.
          */
         @Override
         public void run() {
@@ -94,6 +95,7 @@ public class SoundSystem {
                             musicVolSync.wait(10);
                         } catch (InterruptedException ex) {
                             Logger.getLogger(SoundSystem.class.getName()).log(Level.SEVERE, null, ex);
+                            return;
                         }
                     }
                 }
@@ -210,6 +212,8 @@ public class SoundSystem {
         // Reached only if the music line opened, because every earlier failure returns.
         volumeThread = new VolumeThread();
         volumeThread.setPriority(4);
+        // It never ends by itself, so it must not keep the program running.
+        volumeThread.setDaemon(true);
         volumeThread.start();
     }
     
@@ -381,10 +385,10 @@ public class SoundSystem {
     }
 
     public void playMusic() {
-        // The first play queues full volume. It applies asynchronously, shortly after playback
-        // begins.
+        // The first play queues the last requested volume, full unless one was set. It applies
+        // asynchronously, shortly after playback begins.
         if(!volMusicInit) {
-            setVolumeMusic(1.0f);
+            setVolumeMusic(volMusicNew);
         }
         
         if(cutLines) {
@@ -465,7 +469,7 @@ public class SoundSystem {
     }
 
     public void playDialog(String dialogPath) {
-        if(cutLines) {
+        if(cutLines || dialogLine == null) {
             return;
         }
         
@@ -480,7 +484,7 @@ public class SoundSystem {
     }
 
     public void stopDialog() {
-        if(cutLines) {
+        if(cutLines || dialogLine == null) {
             return;
         }
         

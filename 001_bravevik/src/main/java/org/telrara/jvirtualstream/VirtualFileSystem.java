@@ -55,9 +55,11 @@ public class VirtualFileSystem {
     }
 
     /**
-     * The id must be registered. This lookup does not take hashLock.
+     * The id must be registered.
      */
     public InputStream getInputStreamFromSource(String id, String path) {
-        return sources.get(id).getInputStream(path);
+        synchronized(hashLock) {
+            return sources.get(id).getInputStream(path);
+        }
     }
 }

@@ -3,7 +3,6 @@ package org.telrara.simplejar;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,18 +108,20 @@ public class JarBuilder {
 				}
 			}
 			else
-				addFileFromStream(new FileInputStream(fileHandler), jarFilename);
+				try (FileInputStream fileInputStream = new FileInputStream(fileHandler)) {
+					addFileFromStream(fileInputStream, jarFilename);
+				}
 		}
-		catch(FileNotFoundException ex) {
+		catch(IOException ex) {
 			System.err.println("Couldn't push disk file \"" + fileHandler.getName() + "\" to jar: " + jarFilename);
 		}   
 	}
 	
 	public void addFileFromDisk(String diskFilename, String jarFilename) {
-		try {
-			addFileFromStream(new FileInputStream(diskFilename), jarFilename);
+		try (FileInputStream fileInputStream = new FileInputStream(diskFilename)) {
+			addFileFromStream(fileInputStream, jarFilename);
 		}
-		catch(FileNotFoundException ex) {
+		catch(IOException ex) {
 			System.err.println("Couldn't push disk file \"" + diskFilename + "\" to jar: " + jarFilename);
 		}
 	}

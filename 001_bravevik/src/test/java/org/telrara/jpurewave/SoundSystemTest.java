@@ -1,6 +1,7 @@
 package org.telrara.jpurewave;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -74,10 +76,11 @@ public class SoundSystemTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void playingMusicWritesSamplesAndPausedMusicWritesNone() throws Exception {
         SoundSystem soundSystem = SoundSystem.getInstance();
         soundSystem.loadMusic("Tone", "test/Tone.wav", true);
+        soundSystem.waitUntilReadyMusic();
         long before = settledSize();
 
         soundSystem.playMusic("Tone");
@@ -89,6 +92,16 @@ public class SoundSystemTest {
 
         assertEquals(paused, settledSize());
         soundSystem.stopMusic();
+    }
+
+    @Test
+    public void volumeThreadEndsWhenInterrupted() throws Exception {
+        Field field = SoundSystem.class.getDeclaredField("volumeThread");
+        field.setAccessible(true);
+        Thread volumeThread = (Thread) field.get(SoundSystem.getInstance());
+        volumeThread.interrupt();
+        volumeThread.join(5000);
+        assertFalse(volumeThread.isAlive());
     }
 
     @Test
