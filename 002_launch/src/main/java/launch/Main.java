@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.net.URI;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -60,8 +61,8 @@ public class Main
 		System.out.println(mliLauncherVerString);
 		System.out.println(javaVerString);
 		
-		//attempt to acquire location of launcher jar
-		String workingJar = Main.class.getProtectionDomain().getCodeSource().getLocation().toString();
+		//attempt to acquire location of launcher jar, with URL escapes such as "%20" decoded
+		String workingJar = URI.create(Main.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath();
 		
 		//remove everything that isn't the filename
 		if (workingJar.contains("/"))

@@ -99,6 +99,20 @@ public class LauncherIT {
     }
 
     @Test
+    public void startChecksPassUnderAJarNameWithASpace() throws Exception {
+        dataWithFakeGame(null);
+        Files.move(new File(folder, "MLI_Launcher.jar").toPath(), new File(folder, "My Launcher.jar").toPath());
+        Process p = new ProcessBuilder("java", "-jar", "My Launcher.jar").directory(folder).redirectErrorStream(true).start();
+        try {
+            window("Options");
+        } finally {
+            // Waits until its window is gone, so the next test cannot find it.
+            p.destroy();
+            p.waitFor();
+        }
+    }
+
+    @Test
     public void optionsWindowShowsWithItsIcon() throws Exception {
         dataWithFakeGame(null);
         Process p = start();
