@@ -253,8 +253,8 @@ public class Main
 						
 						String[] convertArgs = (String[]) args.toArray(new String[args.size()]);
 						
-					  	//assumes jar is inside "data" subfolder
-					  	Process p = Runtime.getRuntime().exec(convertArgs, null, parentFolder);
+					  	//assumes jar is inside "data" subfolder; its standard error joins its standard output
+					  	Process p = new ProcessBuilder(convertArgs).directory(parentFolder).redirectErrorStream(true).start();
 						
 						try
 						{
@@ -277,8 +277,8 @@ public class Main
 								{
 									int i;
 
-									// Reads until the game closes its standard output, so this
-									// blocks for the whole play session.
+									// Reads until the game closes its standard output and error,
+									// so this blocks for the whole play session.
 									while ((i = procInput.read()) >= 0)
 										procBytes.write((byte)i);
 								}

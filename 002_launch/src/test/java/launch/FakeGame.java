@@ -5,7 +5,8 @@ import java.nio.file.Files;
 
 /**
  * Packed by LauncherIT as data/My_Little_Investigations.jar: records its arguments and working
- * folder, then prints the text of print.txt when that file is there.
+ * folder, then prints the text of print.txt when that file is there, and that of printerr.txt
+ * to standard error.
  */
 public class FakeGame {
     public static void main(String[] args) throws Exception {
@@ -13,6 +14,10 @@ public class FakeGame {
         File print = new File("print.txt");
         if (print.exists()) {
             System.out.println(Files.readString(print.toPath()));
+        }
+        File printErr = new File("printerr.txt");
+        if (printErr.exists()) {
+            System.err.println(Files.readString(printErr.toPath()));
         }
     }
 }

@@ -155,4 +155,19 @@ public class LauncherIT {
         assertTrue(p.waitFor(20, TimeUnit.SECONDS));
         assertFalse(new File(folder, "data/" + logs[0].getName()).exists());
     }
+
+    @Test
+    public void gameErrorOutputIsLoggedToo() throws Exception {
+        File data = dataWithFakeGame(null);
+        Files.writeString(new File(data, "printerr.txt").toPath(), "java.lang.IllegalStateException: broken");
+        Process p = start();
+        window("Options");
+        xdotool("key", "space");
+        window("Message");
+        File[] logs = folder.listFiles((dir, name) -> name.matches("mli_\\d+\\.log"));
+        assertEquals(1, logs.length);
+        assertTrue(Files.readString(logs[0].toPath()).contains("IllegalStateException: broken"));
+        xdotool("key", "Return");
+        assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+    }
 }
