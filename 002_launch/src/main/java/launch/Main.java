@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.net.URI;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -60,8 +61,8 @@ public class Main
 		System.out.println(mliLauncherVerString);
 		System.out.println(javaVerString);
 		
-		//attempt to acquire location of launcher jar
-		String workingJar = Main.class.getProtectionDomain().getCodeSource().getLocation().toString();
+		//attempt to acquire location of launcher jar, with URL escapes such as "%20" decoded
+		String workingJar = URI.create(Main.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath();
 		
 		//remove everything that isn't the filename
 		if (workingJar.contains("/"))
@@ -252,8 +253,8 @@ public class Main
 						
 						String[] convertArgs = (String[]) args.toArray(new String[args.size()]);
 						
-					  	//assumes jar is inside "data" subfolder
-					  	Process p = Runtime.getRuntime().exec(convertArgs, null, parentFolder);
+					  	//assumes jar is inside "data" subfolder; its standard error joins its standard output
+					  	Process p = new ProcessBuilder(convertArgs).directory(parentFolder).redirectErrorStream(true).start();
 						
 						try
 						{
@@ -276,8 +277,8 @@ public class Main
 								{
 									int i;
 
-									// Reads until the game closes its standard output, so this
-									// blocks for the whole play session.
+									// Reads until the game closes its standard output and error,
+									// so this blocks for the whole play session.
 									while ((i = procInput.read()) >= 0)
 										procBytes.write((byte)i);
 								}

@@ -99,6 +99,20 @@ public class LauncherIT {
     }
 
     @Test
+    public void startChecksPassUnderAJarNameWithASpace() throws Exception {
+        dataWithFakeGame(null);
+        Files.move(new File(folder, "MLI_Launcher.jar").toPath(), new File(folder, "My Launcher.jar").toPath());
+        Process p = new ProcessBuilder("java", "-jar", "My Launcher.jar").directory(folder).redirectErrorStream(true).start();
+        try {
+            window("Options");
+        } finally {
+            // Waits until its window is gone, so the next test cannot find it.
+            p.destroy();
+            p.waitFor();
+        }
+    }
+
+    @Test
     public void optionsWindowShowsWithItsIcon() throws Exception {
         dataWithFakeGame(null);
         Process p = start();
@@ -140,5 +154,20 @@ public class LauncherIT {
         xdotool("key", "Return");
         assertTrue(p.waitFor(20, TimeUnit.SECONDS));
         assertFalse(new File(folder, "data/" + logs[0].getName()).exists());
+    }
+
+    @Test
+    public void gameErrorOutputIsLoggedToo() throws Exception {
+        File data = dataWithFakeGame(null);
+        Files.writeString(new File(data, "printerr.txt").toPath(), "java.lang.IllegalStateException: broken");
+        Process p = start();
+        window("Options");
+        xdotool("key", "space");
+        window("Message");
+        File[] logs = folder.listFiles((dir, name) -> name.matches("mli_\\d+\\.log"));
+        assertEquals(1, logs.length);
+        assertTrue(Files.readString(logs[0].toPath()).contains("IllegalStateException: broken"));
+        xdotool("key", "Return");
+        assertTrue(p.waitFor(20, TimeUnit.SECONDS));
     }
 }
