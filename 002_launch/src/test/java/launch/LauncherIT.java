@@ -143,7 +143,9 @@ public class LauncherIT {
 
     @Test
     public void gameOutputNamingAnErrorIsLogged() throws Exception {
-        dataWithFakeGame("java.lang.IllegalStateException: broken");
+        File data = dataWithFakeGame("java.lang.IllegalStateException: broken");
+        // What the game writes to standard error is logged too.
+        Files.writeString(new File(data, "printerr.txt").toPath(), "\tat launch.FakeGame.main(FakeGame.java)");
         Process p = start();
         window("Options");
         xdotool("key", "space");
@@ -151,23 +153,9 @@ public class LauncherIT {
         File[] logs = folder.listFiles((dir, name) -> name.matches("mli_\\d+\\.log"));
         assertEquals(1, logs.length);
         assertTrue(Files.readString(logs[0].toPath()).contains("IllegalStateException: broken"));
+        assertTrue(Files.readString(logs[0].toPath()).contains("at launch.FakeGame.main(FakeGame.java)"));
         xdotool("key", "Return");
         assertTrue(p.waitFor(20, TimeUnit.SECONDS));
         assertFalse(new File(folder, "data/" + logs[0].getName()).exists());
-    }
-
-    @Test
-    public void gameErrorOutputIsLoggedToo() throws Exception {
-        File data = dataWithFakeGame(null);
-        Files.writeString(new File(data, "printerr.txt").toPath(), "java.lang.IllegalStateException: broken");
-        Process p = start();
-        window("Options");
-        xdotool("key", "space");
-        window("Message");
-        File[] logs = folder.listFiles((dir, name) -> name.matches("mli_\\d+\\.log"));
-        assertEquals(1, logs.length);
-        assertTrue(Files.readString(logs[0].toPath()).contains("IllegalStateException: broken"));
-        xdotool("key", "Return");
-        assertTrue(p.waitFor(20, TimeUnit.SECONDS));
     }
 }
