@@ -76,7 +76,7 @@ public class Main
 		}
 		
 		//create a File pointer to the data folder
-		parentFolder = new File("data");
+		parentFolder = new File(parentFolderName);
 		
 		// The game is started with this folder as its working directory.
 		if (parentFolder.isDirectory() == false)
@@ -103,7 +103,7 @@ public class Main
 		String output = "";
 		
 		InputStream is;
-		ByteArrayOutputStream extensibleByte;
+		ByteArrayOutputStream outputBytes;
 		
 		try
 		{
@@ -111,12 +111,12 @@ public class Main
 			// already wrote. The marker is short.
 			ps.waitFor();
 			is = ps.getInputStream();
-			extensibleByte = new ByteArrayOutputStream();
+			outputBytes = new ByteArrayOutputStream();
 			
 			while (is.available() > 0)
-				extensibleByte.write((byte)is.read());
+				outputBytes.write(is.read());
 			
-			output = new String(extensibleByte.toByteArray());
+			output = new String(outputBytes.toByteArray());
 		}
 		catch (InterruptedException e) { }
 		
@@ -135,12 +135,12 @@ public class Main
 			{
 				ps.waitFor();
 				is = ps.getInputStream();
-				extensibleByte = new ByteArrayOutputStream();
+				outputBytes = new ByteArrayOutputStream();
 				
 				while (is.available() > 0)
-					extensibleByte.write((byte)is.read());
+					outputBytes.write(is.read());
 				
-				output = new String(extensibleByte.toByteArray());
+				output = new String(outputBytes.toByteArray());
 			}
 			catch (InterruptedException e) { }
 			
@@ -251,10 +251,8 @@ public class Main
 						else if (radioOneHundredTwentyFPS.isSelected())
 							args.add("-fps120");
 						
-						String[] convertArgs = (String[]) args.toArray(new String[args.size()]);
-						
 					  	//assumes jar is inside "data" subfolder; its standard error joins its standard output
-					  	Process p = new ProcessBuilder(convertArgs).directory(parentFolder).redirectErrorStream(true).start();
+					  	Process p = new ProcessBuilder(args).directory(parentFolder).redirectErrorStream(true).start();
 						
 						try
 						{
@@ -280,7 +278,7 @@ public class Main
 									// Reads until the game closes its standard output and error,
 									// so this blocks for the whole play session.
 									while ((i = procInput.read()) >= 0)
-										procBytes.write((byte)i);
+										procBytes.write(i);
 								}
 								
 								String logText = mliLauncherVerString+lineSeparator+javaVerString+lineSeparator+new String(procBytes.toByteArray());
@@ -300,8 +298,7 @@ public class Main
 										// millis + ".log". It lands in the launcher's working
 										// directory, not in "data".
 										String logfile = "mli_"+Long.toString(System.currentTimeMillis())+".log";
-										File file = new File(logfile);
-										Writer writer = new BufferedWriter(new FileWriter(file));
+										Writer writer = new BufferedWriter(new FileWriter(logfile));
 										writer.write(logText);
 										writer.close();
 										
