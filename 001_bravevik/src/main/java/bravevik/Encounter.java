@@ -663,7 +663,7 @@ public class Encounter implements ButtonArrayEventListener, EvidenceSelectorEven
 	private void InitializeEasingFunctions() {
 		backgroundOpacityInEase = new LinearEase(0, 255, 250);
 		// The dialog background slides from y = 215 up to its resting y = 0.
-		dialogBackgroundInEase = new QuadraticEase((double) 185 + 30, 0, 250);
+		dialogBackgroundInEase = new QuadraticEase(185 + 30, 0, 250);
 
 		leftCharacterInEase = new QuadraticEase(-Settings.DisplayBounds.getX() / 2, 0, 250);
 		leftCharacterInEase.setAnimationStartDelay(250);
@@ -674,7 +674,7 @@ public class Encounter implements ButtonArrayEventListener, EvidenceSelectorEven
 		backgroundOpacityOutEase = new LinearEase(255, 0, 250);
 		backgroundOpacityOutEase.setAnimationStartDelay(250);
 
-		dialogBackgroundOutEase = new QuadraticEase(0, (double) 185 + 30, 250);
+		dialogBackgroundOutEase = new QuadraticEase(0, 185 + 30, 250);
 		dialogBackgroundOutEase.setAnimationStartDelay(250);
 
 		leftCharacterOutEase = new QuadraticEase(0, -Settings.DisplayBounds.getX() / 2, 250);

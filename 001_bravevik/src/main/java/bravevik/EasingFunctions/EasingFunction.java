@@ -24,7 +24,7 @@ public abstract class EasingFunction {
 
 		// Time is counted from the end of the delay: 300 ms elapsed, 100 ms delay and 400 ms
 		// duration give t = 0.5.
-		return startValue + ((endValue - startValue) * GetNormalizedValue(((double)(msElapsedDuration - getAnimationStartDelay())/ (double)msTotalDuration)));
+		return startValue + ((endValue - startValue) * GetNormalizedValue(((double)(msElapsedDuration - getAnimationStartDelay())/ msTotalDuration)));
 	}
 
 	protected abstract double GetNormalizedValue(double percentage);

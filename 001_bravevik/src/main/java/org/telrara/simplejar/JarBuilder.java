@@ -69,7 +69,7 @@ public class JarBuilder {
 	public void addFileFromStream(Byte[] input, String filename) {
 		byte[] bytes = new byte[input.length];
 		for(int i = 0; i < input.length; i++) {
-			bytes[i] = (byte)input[i];
+			bytes[i] = input[i];
 		}
 		addFileFromStream(bytes, filename);
 	}
