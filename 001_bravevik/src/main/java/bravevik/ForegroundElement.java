@@ -107,8 +107,7 @@ public class ForegroundElement implements InteractiveElement, ZOrderableObject {
      * Uses the click polygon as stored, so it must already be in mouse coordinates.
      */
     public void Update(GameContainer gc, int delta) {
-        Polygon adjustedClickPolygon = clickPolygon;
-        Update(gc, delta, adjustedClickPolygon);
+        Update(gc, delta, clickPolygon);
     }
 
     public void Update(GameContainer gc, int delta, Vector2 offsetVector) {

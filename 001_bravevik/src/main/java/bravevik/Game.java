@@ -92,8 +92,7 @@ public class Game extends BasicGame {
             GameUiLoader.getInstance().tabFont = Utils.getUnicodeFont(celestiaMediumFont, 22, false, false);
 
             if (Settings.isMac) {
-                Application application = Application.getApplication();
-                application.setDockIconImage(Toolkit.getDefaultToolkit().createImage(Game.class.getClassLoader().getResource("embed-data/image/Logo.png")));
+                Application.getApplication().setDockIconImage(Toolkit.getDefaultToolkit().createImage(Game.class.getClassLoader().getResource("embed-data/image/Logo.png")));
             }
         } catch (FontFormatException ex) {
             Logger.getLogger(Game.class.getName()).log(Level.SEVERE, null, ex);
