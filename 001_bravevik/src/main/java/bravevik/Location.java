@@ -264,10 +264,10 @@ public class Location {
 		if(inEasePartner == null) {
 			// Slides in over 200 ms from the right edge of the display to 0, and out from 0 to
 			// minus the display width.
-			inEasePartner = new LinearEase(Settings.DisplayBounds.getX(), 0, 200);
+			inEasePartner = new LinearEase(Settings.DisplayBounds.getX(), 0, AnimationDuration);
 		}
 		if(outEasePartner == null) {
-			outEasePartner = new LinearEase(0, -Settings.DisplayBounds.getX(), 200);
+			outEasePartner = new LinearEase(0, -Settings.DisplayBounds.getX(), AnimationDuration);
 		}
 		if(okTab == null) {
 			okTab = new Tab((int)Settings.DisplayBounds.getX() - 183 - 7, true, "OK");
