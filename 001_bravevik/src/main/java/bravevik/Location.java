@@ -37,7 +37,7 @@ public class Location {
 	/**
 	 * In units from the player's anchor to the hidden element's position.
 	 */
-	private static final int MinDistanceToRevealHiddenElements = 200;
+	private static final int MaxDistanceToRevealHiddenElements = 200;
 	/**
 	 * Margin in units added beyond each side of an element's interaction bounds.
 	 */
@@ -523,7 +523,7 @@ public class Location {
 			// A hidden element shows once it is discovered, or while the player's anchor is within
 			// 200 units of it and any required partner is the current one.
 			if (hiddenForegroundElement.getIsDiscovered() ||
-					((playerCharacter.GetAnchorPosition().subtract(hiddenForegroundElement.getPosition()).length() < MinDistanceToRevealHiddenElements) &&
+					((playerCharacter.GetAnchorPosition().subtract(hiddenForegroundElement.getPosition()).length() < MaxDistanceToRevealHiddenElements) &&
 					(hiddenForegroundElement.getRequiredPartnerId() == null || Utils.equals(hiddenForegroundElement.getRequiredPartnerId(), Case.getInstance().getPartnerManager().GetCurrentPartnerId())))) {
 				hiddenForegroundElement.setPlayerIsInRange(true);
 				hiddenForegroundElement.Update(gc, delta, drawingOffsetVector);
@@ -893,9 +893,9 @@ public class Location {
 		private Vector2 startPosition;
 		private Vector2 endPosition;
 		
-		public PerformPathfindingThread(Location location2, Vector2 startPosition, Vector2 endPosition)
+		public PerformPathfindingThread(Location location, Vector2 startPosition, Vector2 endPosition)
 		{
-			location = location2;
+			this.location = location;
 			this.startPosition = startPosition;
 			this.endPosition = endPosition;
 		}

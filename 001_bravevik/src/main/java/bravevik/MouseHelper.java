@@ -106,22 +106,22 @@ public class MouseHelper
 
     public static boolean MouseOverPolygon(Polygon polygon)
     {
-        boolean mouseOverRect = false;
+        boolean mouseOverPolygon = false;
         synchronized (mouseUpdateSyncObject)
         {
-            mouseOverRect = ((!clicked && !previousWasLeftButtonDown) && IsMouseInPolygon(polygon));
+            mouseOverPolygon = ((!clicked && !previousWasLeftButtonDown) && IsMouseInPolygon(polygon));
         }
-        return mouseOverRect;
+        return mouseOverPolygon;
     }
 
     public static boolean MouseDownOnPolygon(Polygon polygon)
     {
-        boolean mouseDownOnRect = false;
+        boolean mouseDownOnPolygon = false;
         synchronized (mouseUpdateSyncObject)
         {
-            mouseDownOnRect = (previousWasLeftButtonDown && IsMouseInPolygon(polygon));
+            mouseDownOnPolygon = (previousWasLeftButtonDown && IsMouseInPolygon(polygon));
         }
-        return mouseDownOnRect;
+        return mouseDownOnPolygon;
     }
 
     public static boolean PressedAndHeldAnywhere()
@@ -148,12 +148,12 @@ public class MouseHelper
 
     public static boolean ClickedOnPolygon(Polygon polygon)
     {
-        boolean clickedOnRect = false;
+        boolean clickedOnPolygon = false;
         synchronized (mouseUpdateSyncObject)
         {
-            clickedOnRect = (clicked && IsMouseInPolygon(polygon));
+            clickedOnPolygon = (clicked && IsMouseInPolygon(polygon));
         }
-        return clickedOnRect;
+        return clickedOnPolygon;
     }
 
     public static boolean ClickedAnywhere()

@@ -100,12 +100,12 @@ public class Notification
                 // Every word after the first on a line carries a leading space, and that space
                 // counts toward the width.
                 String curWord = (addSpace ? " " : "") + wordList.get(0);
-                double curStringWidth = Notification.textFont.getWidth(curWord);
+                double curWordWidth = Notification.textFont.getWidth(curWord);
                 // A word wider than the whole line still takes a line of its own.
-                if(curTextWidth + curStringWidth < allowedWidth || !addSpace)
+                if(curTextWidth + curWordWidth < allowedWidth || !addSpace)
                 {
                     curString += curWord;
-                    curTextWidth += curStringWidth;
+                    curTextWidth += curWordWidth;
                     wordList.remove(0);
                     addSpace = true;
                     if(wordList.isEmpty())

@@ -27,7 +27,7 @@ public abstract class EasingFunction {
 		return startValue + ((endValue - startValue) * GetNormalizedValue(((double)(msElapsedDuration - getAnimationStartDelay())/ msTotalDuration)));
 	}
 
-	protected abstract double GetNormalizedValue(double percentage);
+	protected abstract double GetNormalizedValue(double normalizedTime);
 
 	public boolean isStarted;
 	public boolean getIsStarted() {return isStarted;}

@@ -4,7 +4,7 @@ import bravevik.EvidenceSelector;
 
 public interface EvidenceSelectorEventListener {
 	/**
-	 * Called for every EvidenceSelector; Id names the presented evidence.
+	 * Called for every EvidenceSelector; evidenceId names the presented evidence.
 	 */
-	public void OnEvidenceSelectorEvidencePresented(EvidenceSelector sender, String Id);
+	public void OnEvidenceSelectorEvidencePresented(EvidenceSelector sender, String evidenceId);
 }

@@ -25,9 +25,9 @@ public class EvidenceSelectorEventProvider {
 		listenerList.remove(listener);
 	}
 	
-	public static void RaiseEvidencePresented(EvidenceSelector sender, String Id) {
+	public static void RaiseEvidencePresented(EvidenceSelector sender, String evidenceId) {
 		for( int i = 0; i < listenerList.size(); i++ ) {
-			listenerList.get(i).OnEvidenceSelectorEvidencePresented(sender, Id);
+			listenerList.get(i).OnEvidenceSelectorEvidencePresented(sender, evidenceId);
 		}
 	}
 }
